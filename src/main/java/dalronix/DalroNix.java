@@ -37,7 +37,7 @@ public class DalroNix {
 		}
 		File resultDirectory = new File(resultDirectoryPath);
 		if (!resultDirectory.exists()) {
-			resultDirectory.mkdir();
+			resultDirectory.mkdirs();
 		}
 		HashMap<Integer, Integer> nodes = new HashMap<>();	// Node-IDs -> Kachel-IDs
 		HashMap<Integer, PrintWriter> files = new HashMap<>();	// Kachel-IDs -> PrintWriter
@@ -163,6 +163,7 @@ public class DalroNix {
 			System.exit(1);
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			System.exit(1);
 		}
 	}
 }

@@ -38,11 +38,11 @@ public class DalroNixTest {
 	}
 
 	void split(Path file) {
-		DalroNix.main(new String[] {"3", file.toString(), dir.resolve("tiles").toString()});
+		DalroNix.main(new String[] {"3", file.toString(), dir.resolve("neu/tiles").toString()});
 	}
 
 	List<String> tile(String name) throws IOException {
-		return Files.readAllLines(dir.resolve("tiles").resolve(name), StandardCharsets.UTF_8);
+		return Files.readAllLines(dir.resolve("neu/tiles").resolve(name), StandardCharsets.UTF_8);
 	}
 
 	static long count(List<String> lines, String line) {
@@ -61,7 +61,7 @@ public class DalroNixTest {
 				"  <way id=\"20\">",
 				"    <seg id=\"10\"/>",
 				"  </way>"));
-		String[] names = dir.resolve("tiles").toFile().list();
+		String[] names = dir.resolve("neu/tiles").toFile().list();
 		Arrays.sort(names);
 		assertEquals(Arrays.asList(TILE_B, TILE_A), Arrays.asList(names));
 		assertEquals(Arrays.asList(HEADER0, HEADER1,
