@@ -153,10 +153,10 @@ public class DalroNix {
 			}
 			in.close();
 			// Each tile is closed with the osm end tag only after the whole source has been read.
-			for (Object fe: files.values().toArray()) {
-				((PrintWriter) fe).println("</osm>");
-				((PrintWriter) fe).flush();
-				((PrintWriter) fe).close();
+			for (PrintWriter fe: files.values()) {
+				fe.println("</osm>");
+				fe.flush();
+				fe.close();
 			}
 		} catch (FileNotFoundException ex) {
 			System.out.println("Datei nicht gefunden. "+fileName);
